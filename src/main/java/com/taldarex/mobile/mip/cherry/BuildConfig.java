@@ -1,0 +1,5 @@
+package com.taldarex.mobile.mip.cherry;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
