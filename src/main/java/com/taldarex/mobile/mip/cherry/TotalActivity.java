@@ -500,7 +500,7 @@ public class TotalActivity extends MipActivity {
      */
     private class DownloadFilesTask extends AsyncTask<Void, Integer, String> {
         String url = Urls.urlApk;
-        String path = "/sdcard/";
+        String path = Environment.getExternalStorageDirectory() + "/";
         String filename;
         int fileSize;
         long downLoadFileSize = 0;

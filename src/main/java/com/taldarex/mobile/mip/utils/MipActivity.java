@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 
 import com.actionbarsherlock.app.SherlockActivity;
+import com.actionbarsherlock.view.MenuItem;
 
 import eu.erikw.R;
 
@@ -20,5 +21,14 @@ public class MipActivity extends SherlockActivity{
 			bg.setTileModeXY(Shader.TileMode.REPEAT, Shader.TileMode.CLAMP);
 			getSupportActionBar().setBackgroundDrawable(bg);
         }
+	}
+
+	// The action bar's Up button closes the screen.
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == android.R.id.home) {
+			finish();
+		}
+		return super.onOptionsItemSelected(item);
 	}
 }

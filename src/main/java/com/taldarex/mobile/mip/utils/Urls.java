@@ -36,6 +36,7 @@ public class Urls {
 	
 	public static String weiboXml = base + "sina/data.zip";
 	public static String weiboXmlRemoteVersion = base;
+	public static String urlWeibo = base + "sina/send?text=";
 
 	/**
 	 * 获取手机信息

@@ -1,0 +1,8 @@
+package com.taldarex.mobile.mip.utils;
+
+/**
+ * An express company of the config file.
+ */
+public class Express {
+	public String tel, name;
+}

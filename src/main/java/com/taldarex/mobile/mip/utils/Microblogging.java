@@ -1,0 +1,4 @@
+package com.taldarex.mobile.mip.utils;
+
+public class Microblogging {
+}

@@ -1,0 +1,4 @@
+package com.taldarex.mobile.view.widget.poplist;
+
+public class QuickAction {
+}
