@@ -39,7 +39,6 @@ public class StartApp {
 	public void start() throws Exception {
 		CzwjServer.start();
 		Activity reached = launch();
-		settle();
 		System.out.println("requests to the server: " + CzwjServer.requests);
 		System.out.println("activity reached: " + reached.getClass().getSimpleName());
 		print(reached.getWindow().getDecorView());
@@ -50,7 +49,10 @@ public class StartApp {
 		}
 	}
 
-	/** Opens the launcher activity, runs it until it finishes, and opens what it started. */
+	/**
+	 * Opens the launcher activity, runs it until it finishes, opens what it started and runs that
+	 * until its start-up tasks have ended.
+	 */
 	public static Activity launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
@@ -58,7 +60,9 @@ public class StartApp {
 		Activity splash = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName())
 				.asSubclass(Activity.class), intent).setup().get();
 		until(splash::isFinishing);
-		return open(splash);
+		Activity started = open(splash);
+		settle();
+		return started;
 	}
 
 	/** Builds and shows the activity that the given one started last. */

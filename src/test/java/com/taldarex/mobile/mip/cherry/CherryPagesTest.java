@@ -62,6 +62,8 @@ public class CherryPagesTest extends AppTestBase {
 		assertEquals(3, CherryBuyData.varietyid);
 		drag(widget, 250, 50);
 		assertEquals(0, CherryBuyData.varietyid);
+		menu(cherry, "订购");
+		assertEquals(OrderPrimaryActivity.class, StartApp.open(cherry).getClass());
 
 		// The images are stored now: the next visit asks nothing and downloads nothing.
 		AlertDialog asked = ShadowAlertDialog.getLatestAlertDialog();

@@ -60,6 +60,7 @@ public class FeedTest extends AppTestBase {
 		View plain = feed.listview.getAdapter().getView(1, null, feed.listview);
 		assertEquals(View.GONE, plain.findViewById(R.id.microblogging_top).getVisibility());
 		assertEquals(View.VISIBLE, plain.findViewById(R.id.microblogging_image).getVisibility());
+		StartApp.until(() -> ((ImageView) plain.findViewById(R.id.microblogging_image)).getDrawable() != null);
 
 		menu(feed, "微博");
 		Activity send = StartApp.open(feed);
@@ -78,6 +79,8 @@ public class FeedTest extends AppTestBase {
 		StartApp.until(() -> feed.wbitems.size() == 4);
 		assertEquals("#背包客#今天去爬山", feed.wbitems.get(1).text);
 		assertEquals(2, requests("sina/data.zip"));
+		menu(feed, "更新");
+		StartApp.until(() -> requests("sina/data.zip") == 3);
 	}
 
 	@Test
