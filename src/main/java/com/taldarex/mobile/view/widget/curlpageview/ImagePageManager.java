@@ -78,16 +78,19 @@ public class ImagePageManager {
 		file.getParentFile().mkdirs();
 		File part = new File(file.getPath() + ".part");
 		InputStream in = new URL(url).openStream();
-		OutputStream out = new FileOutputStream(part);
 		try {
-			byte[] buffer = new byte[8192];
-			int len;
-			while ((len = in.read(buffer)) != -1) {
-				out.write(buffer, 0, len);
+			OutputStream out = new FileOutputStream(part);
+			try {
+				byte[] buffer = new byte[8192];
+				int len;
+				while ((len = in.read(buffer)) != -1) {
+					out.write(buffer, 0, len);
+				}
+			} finally {
+				out.close();
 			}
 		} finally {
 			in.close();
-			out.close();
 		}
 		if (!part.renameTo(file)) {
 			throw new IOException("cannot store " + file);
