@@ -13,8 +13,6 @@ import com.taldarex.mobile.view.widget.curlpageview.PageDetail;
 
 import czwj.CzwjServer;
 
-import java.lang.reflect.Method;
-
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -28,7 +26,6 @@ public abstract class AppTestBase {
 
 	@Before
 	public void freshStart() throws Exception {
-		newProcess();
 		CherryBuyData.pageDetails = new PageDetail();
 		CherryBuyData.buses.clear();
 		CherryBuyData.stations.clear();
@@ -38,16 +35,6 @@ public abstract class AppTestBase {
 		CzwjServer.start();
 		CzwjServer.requests.clear();
 		CzwjServer.orders.clear();
-	}
-
-	/**
-	 * Parse's state lives as long as the process, and SplashActivity initializes Parse at each
-	 * start: a start in a new process begins without it.
-	 */
-	static void newProcess() throws Exception {
-		Method reset = Class.forName("com.parse.ParsePlugins").getDeclaredMethod("reset");
-		reset.setAccessible(true);
-		reset.invoke(null);
 	}
 
 	/** Lets the app's tasks end, so that none reaches into the next test. */

@@ -23,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 public class SyncTest extends AppTestBase {
 
 	static Activity splash() throws Exception {
-		newProcess();
 		return Robolectric.buildActivity(SplashActivity.class).setup().get();
 	}
 
