@@ -1,26 +1,31 @@
 /*
- * Stand-in for the app's server (Urls.base, http://app.example/czwj/), which cannot be had here.
- * It listens on 127.0.0.1:80 and answers the app's requests under /czwj/ from the files in
- * stubs/server/data: the config and page-details files with versions computed from their content,
- * the page and feed images, the version and package on offer, orders (mail/), and the topic feed
- * (sina/), a zip built at each request from the stored posts, to which sent posts are added in
- * memory. The tests and the README's start command start it; stubs/hosts, given to the JVM as
- * -Djdk.net.hosts.file, points app.example at it.
+ * Stand-in for the app's server (Urls.base, https://app.example/czwj/), which cannot be had here.
+ * It listens on 127.0.0.1:443 over TLS, with the key for app.example that the build makes and the
+ * test JVM trusts (javax.net.ssl.trustStore in the pom), and answers the app's requests under
+ * /czwj/ from the files in stubs/server/data: the config and page-details files with versions
+ * computed from their content, the page and feed images, the version and package on offer, orders
+ * (mail/), and the topic feed (sina/), a zip built at each request from the stored posts, to which
+ * sent posts are added in memory. The tests and the README's start command start it; stubs/hosts,
+ * given to the JVM as -Djdk.net.hosts.file, points app.example at it.
  */
 package czwj;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
@@ -31,6 +36,8 @@ import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.transform.TransformerFactory;
 import javax.xml.transform.dom.DOMSource;
@@ -46,7 +53,7 @@ public class CzwjServer {
 	public static final List<String> requests = new CopyOnWriteArrayList<String>();
 	/** Each order received: its title, a line break, its content. */
 	public static final List<String> orders = new CopyOnWriteArrayList<String>();
-	private static HttpServer server;
+	private static HttpsServer server;
 	private static Document posts;
 
 	public static synchronized void start() throws Exception {
@@ -56,9 +63,24 @@ public class CzwjServer {
 		if (posts == null) {
 			posts = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File(data, "posts.xml"));
 		}
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+		server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls()));
 		server.createContext("/czwj/", CzwjServer::handle);
 		server.start();
+	}
+
+	/** TLS with the key that the build makes for app.example, which the JVM is told to trust. */
+	private static SSLContext tls() throws Exception {
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (InputStream in = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keys.load(in, password);
+		}
+		KeyManagerFactory factory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		factory.init(keys, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(factory.getKeyManagers(), null, null);
+		return tls;
 	}
 
 	public static synchronized void stop() {

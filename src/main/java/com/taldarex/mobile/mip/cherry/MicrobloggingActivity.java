@@ -28,7 +28,6 @@ import eu.erikw.PullToRefreshListView;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -39,6 +38,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.zip.ZipEntry;
+import java.util.zip.ZipException;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
@@ -114,9 +114,8 @@ public class MicrobloggingActivity extends MipActivity{
 
 	private static void extZipFileList(String zipFileName, String extPlace
 	) {
-		try {
-			ZipInputStream zipInput = new ZipInputStream(new FileInputStream(
-					zipFileName));
+		try (ZipInputStream zipInput = new ZipInputStream(new FileInputStream(
+					zipFileName))) {
 			ZipEntry entry = null;
 			// Entries are written to extPlace plus the entry name with no separator added, so
 			// "data.xml" under "/sdcard/czwj" becomes "/sdcard/czwjdata.xml"; the check is
@@ -132,13 +131,13 @@ public class MicrobloggingActivity extends MipActivity{
 					zipInput.closeEntry();
 					continue;
 				}
-				FileOutputStream fs = new FileOutputStream(target);
-				int len = 0;
-				byte[] buffer = new byte[1024];
-				while ((len = zipInput.read(buffer)) > 0) {
-					fs.write(buffer, 0, len);
+				try (FileOutputStream fs = new FileOutputStream(target)) {
+					int len = 0;
+					byte[] buffer = new byte[1024];
+					while ((len = zipInput.read(buffer)) > 0) {
+						fs.write(buffer, 0, len);
+					}
 				}
-				fs.close();
 				zipInput.closeEntry();
 			}
 			// Success is logged even when some entries were skipped.
@@ -195,6 +194,10 @@ public class MicrobloggingActivity extends MipActivity{
 
 			// Only the first entry of the downloaded archive is copied into the local zip.
 			ZipEntry ent = zis.getNextEntry();
+			// A body that is no zip, or an empty one, counts as a failed download and leaves the
+			// local zip as it was.
+			if (ent == null)
+				throw new ZipException("no entry in " + srcUrlStr);
 
 			zos = new ZipOutputStream(new FileOutputStream(new File(
 					descFilePath)));
@@ -269,9 +272,11 @@ public class MicrobloggingActivity extends MipActivity{
 	public boolean resolveWeiboXml() {
 		try {
 			extZipFileList(sdDir + "/data.zip", sdDir + "/czwj");
-			InputStream fis = new FileInputStream(new File(sdDir
-					+ "/czwjdata.xml"));
-			XmlDom warpperlist = new XmlDom(fis);
+			XmlDom warpperlist;
+			try (InputStream fis = new FileInputStream(new File(sdDir
+					+ "/czwjdata.xml"))) {
+				warpperlist = new XmlDom(fis);
+			}
 			// Clearing happens only after the file opened and parsed, so a missing or malformed
 			// file leaves the previous chapters in place.
 			CherryBuyData.chapters.clear();
@@ -319,7 +324,7 @@ public class MicrobloggingActivity extends MipActivity{
 		} catch (SAXException e) {
 			e.printStackTrace();
 			return false;
-		} catch (FileNotFoundException ffe) {
+		} catch (IOException ffe) {
 			return false;
 		}
 		if (CherryBuyData.chapters.size() == 0)

@@ -72,7 +72,8 @@ public class OrderAddressActivity extends MipActivity{
 			@Override
 			public void onClick(View v) {
 				newAdd = newAddress.getText().toString();
-				if (newAdd.length()==0&&oldAdd==null){
+				// A chosen saved address only fills the field, so an emptied field is still no address.
+				if (newAdd.length()==0){
 					newAddress.setError("必须要填写一个地址");
 				}else{
 					// The counter is committed before the address, and every confirm saves a new

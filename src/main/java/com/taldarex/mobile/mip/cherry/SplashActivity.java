@@ -175,12 +175,11 @@ public class SplashActivity extends MipActivity {
 	 * missing or unparsable, or if the result has no id.
 	 */
 	public boolean resolveCherryXml() {
-		FileInputStream fis;
 		boolean flag = false;
-		try {
-			fis = openFileInput(HYCH_APPXML2);
+		try (FileInputStream fis = openFileInput(HYCH_APPXML2)) {
 			XmlDom xmlDom = new XmlDom(fis);
-			PageDetail pageDetail = null;
+			// A file without "m" elements gives empty page details, not null.
+			PageDetail pageDetail = new PageDetail();
 			if(xmlDom != null) {
 				List<XmlDom> mlists = xmlDom.tags("m");
 				// Each "m" element builds a fresh PageDetail, and only the last one is assigned
@@ -208,7 +207,7 @@ public class SplashActivity extends MipActivity {
 				} 
 				CherryBuyData.pageDetails = pageDetail ;
 			}
-		} catch (SAXException | FileNotFoundException e) {
+		} catch (SAXException | IOException e) {
 			return flag;
 		}
 		if(CherryBuyData.pageDetails.id != null ) {
@@ -221,10 +220,8 @@ public class SplashActivity extends MipActivity {
 	 * three lists end up non-empty.
 	 */
 	public boolean resolveXml() {
-		FileInputStream fis;
 		boolean flag = false;
-		try {
-			fis = openFileInput(HYCH_APPXML);
+		try (FileInputStream fis = openFileInput(HYCH_APPXML)) {
 			XmlDom xmlDom = new XmlDom(fis);
 			// Clearing first makes a re-parse after a download replace the data rather than append
 			// to it.
@@ -272,7 +269,7 @@ public class SplashActivity extends MipActivity {
 		} catch (SAXException e) {
 			e.printStackTrace();
 			return flag;
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			return flag;
 		}
 		if(CherryBuyData.buses.size() != 0 && CherryBuyData.expresses.size() !=0 
@@ -310,6 +307,10 @@ public class SplashActivity extends MipActivity {
 					fos = openFileOutput(HYCH_APPXML, Context.MODE_PRIVATE);
 					fos.write(xml.getBytes());
 					fos.close();
+					// The version is only stored once the body is written. A failed request or
+					// write leaves the old version, so the next launch tries again.
+					sp.edit().putString("localVersion", remoteContentVersion)
+							.commit();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 
@@ -326,11 +327,6 @@ public class SplashActivity extends MipActivity {
 						e.printStackTrace();
 					}
 				}
-
-				// The version is only stored when the server returned a body. An empty response
-				// leaves the old version, so the next launch tries again.
-				sp.edit().putString("localVersion", remoteContentVersion)
-						.commit();
 
 			}
 			return null;
@@ -487,6 +483,8 @@ public class SplashActivity extends MipActivity {
 					fos = openFileOutput(HYCH_APPXML2, Context.MODE_PRIVATE);
 					fos.write(xml.getBytes());
 					fos.close();
+					sp.edit().putString("localVersion2", remoteContentVersion)
+							.commit();
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
 
@@ -503,9 +501,6 @@ public class SplashActivity extends MipActivity {
 						e.printStackTrace();
 					}
 				}
-
-				sp.edit().putString("localVersion2", remoteContentVersion)
-						.commit();
 
 			}
 			return null;

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.RemoteViews;
@@ -405,8 +404,7 @@ public class TotalActivity extends MipActivity {
      * 安装应用程序
      */
     private void install() {
-        String fileName = Environment.getExternalStorageDirectory()
-                + Urls.akpName;
+        String fileName = getFilesDir() + Urls.akpName;
 
         Intent intent = new Intent(Intent.ACTION_VIEW);
 
@@ -468,16 +466,20 @@ public class TotalActivity extends MipActivity {
 
             String str = cb.getResult();
             if (str != null) {
+                try {
+                    // 远程服务器版本大于客户端版本
+                    float remoteVersion = Float.parseFloat(str);
+                    float clientVersion = Float.parseFloat(Client_version);
 
-                // 远程服务器版本大于客户端版本
-                float remoteVersion = Float.parseFloat(str);
-                float clientVersion = Float.parseFloat(Client_version);
+                    // 0.001 que bao， 防止出现5.0 > 5.0 的bug
+                    float version_diff = remoteVersion - clientVersion;
 
-                // 0.001 que bao， 防止出现5.0 > 5.0 的bug
-                float version_diff = remoteVersion - clientVersion;
-
-                if ((version_diff) > 0.001)
-                    version_Judgment = true;
+                    if ((version_diff) > 0.001)
+                        version_Judgment = true;
+                } catch (NumberFormatException e) {
+                    // 版本号不是数字时无法比较, 不提示更新
+                    e.printStackTrace();
+                }
             }
 
             return null;
@@ -500,7 +502,8 @@ public class TotalActivity extends MipActivity {
      */
     private class DownloadFilesTask extends AsyncTask<Void, Integer, String> {
         String url = Urls.urlApk;
-        String path = Environment.getExternalStorageDirectory() + "/";
+        // 下载到应用私有目录, 其他应用无法替换安装包
+        String path = getFilesDir() + "/";
         String filename;
         int fileSize;
         long downLoadFileSize = 0;
@@ -509,6 +512,8 @@ public class TotalActivity extends MipActivity {
         protected String doInBackground(Void... arg0) {
             try {
                 filename = url.substring(url.lastIndexOf("/") + 1);
+                InputStream is = null;
+                FileOutputStream fos = null;
 
                 try {
                     // Url string convert to URL bject
@@ -518,12 +523,12 @@ public class TotalActivity extends MipActivity {
                     // Connnection to Open
                     conn.connect();
 
-                    InputStream is = conn.getInputStream();
+                    is = conn.getInputStream();
                     // file total size
                     fileSize = conn.getContentLength();
 
                     // files point path + file name
-                    FileOutputStream fos = new FileOutputStream(path + filename);
+                    fos = new FileOutputStream(path + filename);
                     // set up file Buffer size
                     byte[] buf = new byte[1024 * 1024];
 
@@ -546,7 +551,8 @@ public class TotalActivity extends MipActivity {
                         // Percentage of refresh speed
                         Thread.sleep(150);
                     }
-                    is.close();
+                    // 安装程序需读取安装包
+                    new File(path + filename).setReadable(true, false);
                 } catch (FileNotFoundException e) {
 
                     throw new IOException(getResources().getString(
@@ -559,6 +565,13 @@ public class TotalActivity extends MipActivity {
                 } catch (IOException e) {
                     throw new IOException(getResources().getString(
                             R.string.download_fail3));
+                } finally {
+                    if (is != null) {
+                        is.close();
+                    }
+                    if (fos != null) {
+                        fos.close();
+                    }
                 }
 
             } catch (ClientProtocolException e) {

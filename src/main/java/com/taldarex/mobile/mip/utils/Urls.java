@@ -18,7 +18,7 @@ import java.net.URLEncoder;
 
 public class Urls {
 
-	public static String base = "http://app.example/czwj/";
+	public static String base = "https://app.example/czwj/";
 
 	public static String urlConfigXmlRemoteVersion = base + "config/configHeader";
 	
@@ -113,7 +113,8 @@ public class Urls {
 				.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 		NetworkInfo mobile = connMgr
 				.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-		if (wifi.isAvailable() || mobile.isAvailable()) {
+		// 没有移动网络的设备(如仅wifi的平板)取不到mobile
+		if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
 			return true;
 		} else {
 			return false;
@@ -128,12 +129,17 @@ public class Urls {
 	 */
 
 	public static String getRealPathFromURI(Uri contentURI,Activity act) {
-	     String result;
+	     String result = null;
 	     Cursor cursor = act.getContentResolver().query(contentURI, null, null, null, null);
-	     cursor.moveToFirst();
-	     int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
-	     result = cursor.getString(idx);
-	     cursor.close();
+	     // 查询失败、查不到行或没有路径列时返回null
+	     if (cursor != null) {
+	          if (cursor.moveToFirst()) {
+	               int idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA);
+	               if (idx >= 0)
+	                    result = cursor.getString(idx);
+	          }
+	          cursor.close();
+	     }
 	     return result;
 	}
 }

@@ -1,5 +1,6 @@
 package com.taldarex.mobile.mip.cherry;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -13,6 +14,10 @@ import com.taldarex.mobile.view.widget.curlpageview.PageDetail;
 
 import czwj.CzwjServer;
 
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -23,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Each test starts with no data shared between screens, against a running server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	/** What the app threw on its own threads; on a device each ends the app. */
+	static final List<Throwable> crashes = new CopyOnWriteArrayList<Throwable>();
 
 	@Before
 	public void freshStart() throws Exception {
@@ -35,12 +42,15 @@ public abstract class AppTestBase {
 		CzwjServer.start();
 		CzwjServer.requests.clear();
 		CzwjServer.orders.clear();
+		crashes.clear();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
 	}
 
-	/** Lets the app's tasks end, so that none reaches into the next test. */
+	/** Lets the app's tasks end, so that none reaches into the next test, and none crashed. */
 	@After
 	public void settle() throws Exception {
 		StartApp.settle();
+		assertEquals(Collections.emptyList(), crashes);
 	}
 
 	/** Clicks the view and opens the activity that the click started. */

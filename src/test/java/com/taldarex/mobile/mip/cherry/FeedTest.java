@@ -14,9 +14,11 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.taldarex.mobile.mip.utils.Item;
+import com.taldarex.mobile.mip.utils.Urls;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -81,6 +83,19 @@ public class FeedTest extends AppTestBase {
 		assertEquals(2, requests("sina/data.zip"));
 		menu(feed, "更新");
 		StartApp.until(() -> requests("sina/data.zip") == 3);
+		StartApp.settle();
+
+		// An answer that is no zip fails the download and leaves the stored feed.
+		ListAdapter shown = feed.listview.getAdapter();
+		String feedUrl = Urls.weiboXml;
+		Urls.weiboXml = Urls.urlApkRomoteVersion;
+		try {
+			menu(feed, "更新");
+			StartApp.until(() -> feed.listview.getAdapter() != shown);
+		} finally {
+			Urls.weiboXml = feedUrl;
+		}
+		assertEquals(4, feed.wbitems.size());
 	}
 
 	@Test
@@ -89,7 +104,7 @@ public class FeedTest extends AppTestBase {
 		View row = feed.listview.getAdapter().getView(1, null, feed.listview);
 		row.findViewById(R.id.microblogging_image).performClick();
 		Intent large = shadowOf(feed).getNextStartedActivity();
-		assertEquals("http://app.example/czwj/img/pic1_l.png", large.getStringExtra("url"));
+		assertEquals("https://app.example/czwj/img/pic1_l.png", large.getStringExtra("url"));
 		Activity big = Robolectric.buildActivity(ShowBigImageActivity.class, large).setup().get();
 		StartApp.until(() -> ((ImageView) big.findViewById(R.id.big_image)).getDrawable() != null);
 
@@ -99,6 +114,10 @@ public class FeedTest extends AppTestBase {
 					type, 0, false, NetworkInfo.State.DISCONNECTED));
 		}
 		row.findViewById(R.id.microblogging_image).performClick();
-		assertEquals("http://app.example/czwj/img/pic1_m.png", shadowOf(feed).getNextStartedActivity().getStringExtra("url"));
+		assertEquals("https://app.example/czwj/img/pic1_m.png", shadowOf(feed).getNextStartedActivity().getStringExtra("url"));
+		// A device without a mobile radio has no mobile network at all.
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		row.findViewById(R.id.microblogging_image).performClick();
+		assertEquals("https://app.example/czwj/img/pic1_m.png", shadowOf(feed).getNextStartedActivity().getStringExtra("url"));
 	}
 }

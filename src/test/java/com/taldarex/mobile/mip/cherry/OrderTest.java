@@ -106,5 +106,7 @@ public class OrderTest extends AppTestBase {
 		picker.findViewById(R.id.order_getAddress_ok).performClick();
 		shadowOf(order).receiveResult(picker.getIntent(), shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 		assertEquals("牌坊街2号", text(order, R.id.order_address));
+		// With a saved address chosen, an emptied field is still no address.
+		assertEquals("必须要填写一个地址", error(pick(order, ""), R.id.order_setAddress));
 	}
 }

@@ -13,6 +13,8 @@ import com.taldarex.mobile.mip.utils.CherryBuyData;
 
 import czwj.CzwjServer;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -32,6 +34,9 @@ public class SyncTest extends AppTestBase {
 
 	@Test
 	public void firstStartDownloadsBothFilesLaterStartsUseTheStoredOnes() throws Exception {
+		// A stored page file without pages counts as none.
+		Files.write(new File(RuntimeEnvironment.getApplication().getFilesDir(), "chaozhouwanjiaXmlcherry").toPath(),
+				"<data/>".getBytes());
 		assertEquals(TotalActivity.class, StartApp.launch().getClass());
 		assertEquals(Arrays.asList("config/configHeader", "xml/header", "config/config.xml", "xml"),
 				CzwjServer.requests.subList(0, 4));

@@ -2,6 +2,7 @@ package com.taldarex.mobile.mip.cherry;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,8 +11,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Environment;
 import android.widget.TextView;
+
+import com.taldarex.mobile.mip.utils.Urls;
 
 import czwj.CzwjServer;
 
@@ -37,7 +39,8 @@ public class UpdateTest extends AppTestBase {
 		dialogButton(POSITIVE);
 		StartApp.until(() -> notification(total) != null && shadowOf(notification(total).contentIntent)
 				.getSavedIntent().hasExtra(TotalActivity.COM_HYCH_MOBILE_USER_CLICK));
-		File apk = new File(Environment.getExternalStorageDirectory(), "czwj.apk");
+		// Kept in the app's own files, where no other app can replace it before it is installed.
+		File apk = new File(total.getFilesDir(), "czwj.apk");
 		assertArrayEquals(Files.readAllBytes(new File(CzwjServer.data, "czwj.apk").toPath()), Files.readAllBytes(apk.toPath()));
 		TextView progress = (TextView) notification(total).contentView.apply(total, null)
 				.findViewById(R.id.notif_txtview_title);
@@ -50,6 +53,20 @@ public class UpdateTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, install.getAction());
 		assertEquals(Uri.fromFile(apk), install.getData());
 		assertEquals("application/vnd.android.package-archive", install.getType());
+	}
+
+	@Test
+	public void aVersionThatIsNoNumberOffersNoUpdate() throws Exception {
+		String versionUrl = Urls.urlApkRomoteVersion;
+		Urls.urlApkRomoteVersion = Urls.urlConfigXml;
+		try {
+			StartApp.launch();
+		} finally {
+			Urls.urlApkRomoteVersion = versionUrl;
+		}
+		// The first start's download, then the version asked where the text is no number.
+		assertEquals(2, requests("config/config.xml"));
+		assertNull(dialogTitle());
 	}
 
 	@Test
