@@ -106,7 +106,7 @@ public class OrderAddressActivity extends MipActivity{
 		Bundle bd = new Bundle();
 		bd.putString("address", address);
 		i.putExtra("orderAdd", bd);
-		// -1 is Activity.RESULT_OK; the address travels in a Bundle under "orderAdd".
-		this.setResult(-1, i);
+		// The address travels in a Bundle under "orderAdd".
+		this.setResult(RESULT_OK, i);
 	}
 }

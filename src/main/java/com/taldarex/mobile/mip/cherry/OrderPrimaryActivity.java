@@ -266,7 +266,7 @@ public class OrderPrimaryActivity extends MipActivity {
 			// Only the reply "0" counts as success. A null reply is reported as a network failure.
 			if (result == null) {
 				Toast.makeText(OrderPrimaryActivity.this, "网络故障,发送失败", Toast.LENGTH_LONG).show();
-			} else if (result.equals(String.valueOf(0))) {
+			} else if (result.equals("0")) {
 				Toast.makeText(OrderPrimaryActivity.this, "发送成功", Toast.LENGTH_LONG).show();
 				// This clears only the visible fields. The stored name and phone are restored the
 				// next time the screen is created.

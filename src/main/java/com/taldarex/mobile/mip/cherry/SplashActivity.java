@@ -89,7 +89,7 @@ public class SplashActivity extends MipActivity {
 	public boolean checkNet(Context paramContext) {
 		try {
 			ConnectivityManager connectivityManager = (ConnectivityManager) paramContext
-					.getSystemService("connectivity");
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager != null) {
 				NetworkInfo netWorkInfo = connectivityManager
 						.getActiveNetworkInfo();

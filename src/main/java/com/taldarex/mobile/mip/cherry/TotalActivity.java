@@ -86,7 +86,7 @@ public class TotalActivity extends MipActivity {
 
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(getResources().getString(R.string.about))
-                .setIcon(R.drawable.ic_action_about).setShowAsAction(1);
+                .setIcon(R.drawable.ic_action_about).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         return super.onCreateOptionsMenu(menu);
     }
 
