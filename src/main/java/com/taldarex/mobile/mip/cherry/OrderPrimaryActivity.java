@@ -143,13 +143,13 @@ public class OrderPrimaryActivity extends MipActivity {
 		orderVariety.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos,
+					long id) {
 				variety = varietys.get(pos);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				variety = varietys.get(CherryBuyData.varietyid);
 			}
 		});
@@ -157,15 +157,15 @@ public class OrderPrimaryActivity extends MipActivity {
 		orderQuantity.setOnItemSelectedListener(new OnItemSelectedListener(){
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View arg1, int pos,
-					long arg3) {
+			public void onItemSelected(AdapterView<?> parent, View view, int pos,
+					long id) {
 				// The cast only works if the root of R.layout.mip_spinner is a TextView.
 				quantity = quantitys[pos];
-				((TextView) arg1).setGravity(Gravity.CENTER_HORIZONTAL);
+				((TextView) view).setGravity(Gravity.CENTER_HORIZONTAL);
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 			}
 		});
 		

@@ -86,9 +86,9 @@ public class SplashActivity extends MipActivity {
 	 * Returns true only for an active, connected network. Any exception, including a null service,
 	 * counts as no network.
 	 */
-	public boolean checkNet(Context paramContext) {
+	public boolean checkNet(Context context) {
 		try {
-			ConnectivityManager connectivityManager = (ConnectivityManager) paramContext
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (connectivityManager != null) {
 				NetworkInfo netWorkInfo = connectivityManager

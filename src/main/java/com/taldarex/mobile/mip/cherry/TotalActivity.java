@@ -82,7 +82,7 @@ public class TotalActivity extends MipActivity {
     /**
      * 两个Dialog 下载失败Dialog和版本更新Dialog
      */
-    private static final int dialog1 = 1, DIALOG_SIMPLE = 2;
+    private static final int DIALOG_FAIL = 1, DIALOG_SIMPLE = 2;
 
     public boolean onCreateOptionsMenu(Menu menu) {
         menu.add(getResources().getString(R.string.about))
@@ -279,7 +279,7 @@ public class TotalActivity extends MipActivity {
     public Dialog onCreateDialog(int id) {
         final AlertDialog dialog;
         switch (id) {
-        case dialog1:
+        case DIALOG_FAIL:
             dialog = new HoloAlertDialogBuilder(this)
                     .setTitle(
                             getResources()
@@ -420,7 +420,7 @@ public class TotalActivity extends MipActivity {
     class ApkVersionCheckTask extends AsyncTask<Void, Void, Void> {
 
         @Override
-        protected Void doInBackground(Void... arg0) {
+        protected Void doInBackground(Void... params) {
             // 获取系统服务(NOTIFICATION_SERVICE)意味着要获得通知管理器
             manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             Intent i = getIntent();
@@ -509,7 +509,7 @@ public class TotalActivity extends MipActivity {
         long downLoadFileSize = 0;
 
         @Override
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             try {
                 filename = url.substring(url.lastIndexOf("/") + 1);
                 InputStream is = null;
