@@ -104,8 +104,7 @@ public class MicrobloggingActivity extends MipActivity{
 		});
 
 		// The cached file is parsed first; a download starts only when it yields no chapters.
-		Boolean result = resolveWeiboXml();
-		if (!result) 
+		if (!resolveWeiboXml()) 
 			new DownloadWeiboXml().execute(null,null);
 		else {	
 			refreshUI();

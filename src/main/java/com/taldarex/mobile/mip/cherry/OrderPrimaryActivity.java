@@ -256,8 +256,7 @@ public class OrderPrimaryActivity extends MipActivity {
 			 // background thread.
 			 aq.sync(callback);
 
-		    String result = callback.getResult();
-			return result;
+			return callback.getResult();
 		}
 		
 		@Override

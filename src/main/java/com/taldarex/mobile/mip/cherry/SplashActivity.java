@@ -94,12 +94,7 @@ public class SplashActivity extends MipActivity {
 				NetworkInfo netWorkInfo = connectivityManager
 						.getActiveNetworkInfo();
 				if ((netWorkInfo != null) && (netWorkInfo.isConnected())) {
-					boolean bool = netWorkInfo.getState() == NetworkInfo.State.CONNECTED;
-					if (bool){
-						return true;
-					} else {
-						return false;
-					}
+					return netWorkInfo.getState() == NetworkInfo.State.CONNECTED;
 				} else {
 					return false;
 				}
@@ -124,8 +119,7 @@ public class SplashActivity extends MipActivity {
 		if(CherryBuyData.pageDetails.children.size() == 0 
 				|| CherryBuyData.buses.size() == 0 || CherryBuyData.expresses.size() == 0 
 				|| CherryBuyData.stations.size() == 0) {
-			Boolean flag = checkNet(this);
-			if (!flag) {
+			if (!checkNet(this)) {
 				HoloAlertDialogBuilder builder = new HoloAlertDialogBuilder(this).setTitle(
 						"没有可用的网络").setMessage("请开启网络连接下载资源");
 				builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {
