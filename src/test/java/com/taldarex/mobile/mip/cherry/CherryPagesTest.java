@@ -24,7 +24,7 @@ import java.time.Duration;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** J6: the cherry pages, their images and the page turns. */
+/** The cherry pages, their images and the page turns. */
 public class CherryPagesTest extends AppTestBase {
 
 	/** Drags the finger across the page and lets the turn finish. */

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J12, J13 and J14: a topic's feed, its images and posting to it. */
+/** A topic's feed, its images and posting to it. */
 public class FeedTest extends AppTestBase {
 
 	static MicrobloggingActivity feed() throws Exception {

@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 
-/** J3, J5, J9, J10 and J11: the main menu and the screens it opens. */
+/** The main menu and the screens it opens. */
 public class MenuTest extends AppTestBase {
 
 	@Test

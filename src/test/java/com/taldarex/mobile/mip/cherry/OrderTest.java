@@ -20,7 +20,7 @@ import java.util.List;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 and J8: the order form and its address picker. */
+/** The order form and its address picker. */
 public class OrderTest extends AppTestBase {
 
 	static String text(Activity activity, int id) {

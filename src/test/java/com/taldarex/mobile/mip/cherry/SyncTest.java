@@ -21,7 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 and J2: the start, its data sync and its dialogs. */
+/** The start, its data sync and its dialogs. */
 public class SyncTest extends AppTestBase {
 
 	static Activity splash() throws Exception {

@@ -23,7 +23,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 
-/** J4: the app update offered by the server. */
+/** The app update offered by the server. */
 public class UpdateTest extends AppTestBase {
 
 	static Notification notification(Activity activity) {
