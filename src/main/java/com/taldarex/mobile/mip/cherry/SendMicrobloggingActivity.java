@@ -43,7 +43,7 @@ public class SendMicrobloggingActivity extends MipActivity {
 		protected String doInBackground(String... params) {
 			AjaxCallback<String> callback = new AjaxCallback<String>();
 			callback.header("User-Agent", Urls.getUserAgent(SendMicrobloggingActivity.this));
-			callback.type(String.class).url(Urls.urlWeibo + Urls.String2Unicode(params[0]));
+			callback.type(String.class).url(Urls.urlWeibo + Urls.urlEncode(params[0]));
 			new AQuery(SendMicrobloggingActivity.this).sync(callback);
 			return callback.getResult();
 		}

@@ -88,7 +88,7 @@ public class Urls {
 	 * @param value
 	 * @return
 	 */
-	public static String String2Unicode(String value) {
+	public static String urlEncode(String value) {
 		if (value != null) {
 			try {
 				value = URLEncoder.encode(value, "utf-8");
